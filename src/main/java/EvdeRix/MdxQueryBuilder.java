@@ -594,7 +594,7 @@ public class MdxQueryBuilder {
         }
         String measureFunction =
                 formatFunction(fn, false, axisLevels, onRows, selects, calcMeasures, calcMembers);
-        MeasureSpec spec = new MeasureSpec(fn.getFunctionName().toUpperCase(), measureFunction, fn.getAlias());
+        MeasureSpec spec = new MeasureSpec(fn.getName().toUpperCase(), measureFunction, fn.getAlias());
         if (item instanceof WildcardColumn) {
             spec.table = item.getTable();
         }
@@ -1266,16 +1266,16 @@ public class MdxQueryBuilder {
     protected String comparisonOperator(Comparison comp, boolean swap) {
         String op = "=";
         if ((comp.getType() == ComparisonType.BIGGER && !swap) ||
-                comp.getType() == ComparisonType.SMALLER_EQUAL && swap) {
+                comp.getType() == ComparisonType.SMALLER && swap) {
             op = ">";
         } else if ((comp.getType() == ComparisonType.BIGGER_EQUAL && !swap) ||
-                comp.getType() == ComparisonType.SMALLER && swap) {
+                comp.getType() == ComparisonType.SMALLER_EQUAL && swap) {
             op = ">=";
         } else if ((comp.getType() == ComparisonType.SMALLER && !swap) ||
-                comp.getType() == ComparisonType.BIGGER_EQUAL && swap) {
+                comp.getType() == ComparisonType.BIGGER && swap) {
             op = "<";
         } else if ((comp.getType() == ComparisonType.SMALLER_EQUAL && !swap) ||
-                comp.getType() == ComparisonType.BIGGER && swap) {
+                comp.getType() == ComparisonType.BIGGER_EQUAL && swap) {
             op = "<=";
         } else if (comp.getType() == ComparisonType.NOT_EQUAL) {
             op = "<>";
@@ -1583,7 +1583,7 @@ public class MdxQueryBuilder {
     }
 
     public static boolean isAggregate(FunctionCall fn) {
-        return isAggregateFunction(fn.getFunctionName());
+        return isAggregateFunction(fn.getName());
     }
 
     public static boolean isAggregateFunction(String name) {

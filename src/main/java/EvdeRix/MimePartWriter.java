@@ -25,7 +25,7 @@ public class MimePartWriter extends OutputStream
     private byte[] data = new byte[0];
     private boolean raw = false;
 
-    public MimePartWriter(String dir, String headerLines, boolean implicitFilename, OutputStream sink, OutputStream directFile, PartListener partHandler, String envelopeHeaderLines, int filenameSource)
+    public MimePartWriter(String dir, String headerLines, boolean implicitFilename, OutputStream sink, OutputStream directFile, PartHandler partHandler, String envelopeHeaderLines, int filenameSource)
     {
         this.sink = sink;
         Vector headers = new Vector();
@@ -50,7 +50,7 @@ public class MimePartWriter extends OutputStream
         String mimeFilename = getFilename(HeaderValues.get(headers, "Content-Disposition"));  // attachment's filename
         // filenameSource 2 falls back to Content-Type, 1 to the envelope, -1 to both in that
         // order; any other value uses Content-Disposition only.
-        boolean isEmptyFilename = StringChecks.isEmpty(mimeFilename);
+        boolean isEmptyFilename = Util.isEmpty(mimeFilename);
         // filenameSource 2 or -1: fall back to the part's Content-Type
         if (isEmptyFilename && (
                         filenameSource == 2 || filenameSource == -1))
@@ -59,15 +59,15 @@ public class MimePartWriter extends OutputStream
             try
             {
                 mimeFilename = getFilename(HeaderValues.get(headers, "Content-Type"));
-                if (StringChecks.isEmpty(mimeFilename))
+                if (Util.isEmpty(mimeFilename))
                     mimeFilename = getHeaderParam(HeaderValues.get(headers, "Content-Type"), "name");
-                isEmptyFilename = StringChecks.isEmpty(mimeFilename);
+                isEmptyFilename = Util.isEmpty(mimeFilename);
             }
             catch (Throwable t) {}
         }
 
         // filenameSource 1 or -1: fall back to the envelope headers
-        if (isEmptyFilename && !StringChecks.isEmpty(envelopeHeaderLines) &&
+        if (isEmptyFilename && !Util.isEmpty(envelopeHeaderLines) &&
                         (filenameSource == 1 || filenameSource == -1))
         {
             // load filename from the envelope
@@ -76,9 +76,9 @@ public class MimePartWriter extends OutputStream
                 Vector token = new Vector();
                 HeaderParser.parse(token, envelopeHeaderLines);
                 mimeFilename = getFilename(HeaderValues.get(token, "Content-Disposition"));
-                if (StringChecks.isEmpty(mimeFilename))
+                if (Util.isEmpty(mimeFilename))
                     mimeFilename = getHeaderParam(HeaderValues.get(token, "Content-Type"), "name");
-                isEmptyFilename = StringChecks.isEmpty(mimeFilename);
+                isEmptyFilename = Util.isEmpty(mimeFilename);
             }
             catch (Throwable t) {}
         }
@@ -180,7 +180,7 @@ public class MimePartWriter extends OutputStream
             catch (IOException ioe) {}
             try
             {
-                if (!StringChecks.isEmpty(this.fileName))
+                if (!Util.isEmpty(this.fileName))
                 {
                     File dataFile = new File(this.fileName);
                     if (dataFile.exists())
@@ -199,6 +199,11 @@ public class MimePartWriter extends OutputStream
     public void setRaw(boolean on)
     {
         this.raw = on;
+    }
+
+    public byte[] getData()
+    {
+        return this.data;
     }
 
     @Override

@@ -1,0 +1,8 @@
+package EvdeRix;
+
+/**
+ * Where an error comes from.
+ */
+public enum ErrorSource {
+    DATA_SOURCE
+}

@@ -1,0 +1,8 @@
+package EvdeRix;
+
+/**
+ * The operator joining two predicates.
+ */
+public enum LogicalOperator {
+    And, Or
+}

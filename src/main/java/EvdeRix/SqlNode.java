@@ -1,0 +1,7 @@
+package EvdeRix;
+
+/**
+ * A node of a parsed SQL statement.
+ */
+public interface SqlNode {
+}

@@ -1,0 +1,57 @@
+package EvdeRix;
+
+import java.util.List;
+
+/**
+ * A parsed statement over one FROM item (which may carry joins): its select list and WHERE.
+ */
+public abstract class Statement {
+    private final List<SelectItem> selectItems;
+    private final MemberPath table;
+    private final Expression where;
+
+    protected Statement(List<SelectItem> selectItems, MemberPath table, Expression where) {
+        this.selectItems = selectItems;
+        this.table = table;
+        this.where = where;
+    }
+
+    public List<SelectItem> getSelectItems() {
+        return this.selectItems;
+    }
+
+    public MemberPath getTable() {
+        return this.table;
+    }
+
+    public Expression getWhere() {
+        return this.where;
+    }
+
+    // The FROM item, following joins, whose alias or name is x (case-insensitive); null if none.
+    public MemberPath resolveTable(String x) {
+        return find(this.table, x);
+    }
+
+    public String resolveCatalog(String x) {
+        return resolveTable(x).getName();
+    }
+
+    public String getDefaultCatalog() {
+        return this.table.getName();
+    }
+
+    private static MemberPath find(MemberPath p, String x) {
+        if (p == null) {
+            return null;
+        }
+        if (!p.isJoin() && (x.equalsIgnoreCase(p.getAlias()) || x.equalsIgnoreCase(p.getName()))) {
+            return p;
+        }
+        MemberPath found = p.isJoin() ? find(p.getJoinedTable(), x) : null;
+        if (found == null && p.hasJoin()) {
+            found = find(p.getJoin().getTable(), x);
+        }
+        return found;
+    }
+}

@@ -1,0 +1,7 @@
+package EvdeRix;
+
+/**
+ * A node that a Visitor visits.
+ */
+public interface VisitTarget {
+}
