@@ -1321,7 +1321,7 @@ public class MdxQueryBuilder {
                 String catalog = this.query.getDefaultCatalog();
                 ColumnRef col = (ColumnRef) item.getExpression();
                 if ((col).getTable() != null) {
-                    catalog = (col).getTableName();
+                    catalog = this.query.resolveCatalog((col).getTableName());
                 }
                 PropertyBag pi = this.dimensions.get(catalog.toLowerCase()).findColumn((col).getName());
                 if (Util.equalsIgnoreCase(pi.getProperty("OLAPType"), "Measure")) {
@@ -1336,6 +1336,10 @@ public class MdxQueryBuilder {
                 } else {
                     spec.levelNumber = Util.parseInt(pi.getProperty("other:levelnumber"), 0);
                     spec.axis = axisLevels.get(pi.getProperty("other:hierarchyuniquename"));
+                    if (spec.axis == null) {
+                        // neither selected nor filtered: every row holds its All member, so it gives no order
+                        continue;
+                    }
                 }
             }
             spec.direction = (item.getDirection() == SortOrder.Asc ? "BASC" : "BDESC");
@@ -1350,14 +1354,17 @@ public class MdxQueryBuilder {
         List<AxisInfo> info = new ArrayList<>();
         if (e instanceof LogicalPredicate) {
             LogicalPredicate lp = (LogicalPredicate) e;
+            int unsupported = this.unsupportedPredicates.size();
+            int having = where.length();
             List<AxisInfo> list1 = resolveAxis(lp.getLeft(), axisLevels, memberToAxis, where);
             List<AxisInfo> list2 = resolveAxis(lp.getRight(), axisLevels, memberToAxis, where);
-            if (list1.size() == 0 && list2.size() == 0) {
+            if (list1.size() == 0 && list2.size() == 0 && lp.getOperator() == LogicalOperator.And) {
 
                 return info;
             }
             if ((list1.size() == 0 || list2.size() == 0) &&
                     lp.getOperator() == LogicalOperator.Or) {
+                deferPredicate(e, unsupported, where, having);
                 return info;
             }
             if (list1.size() == 0 && lp.getOperator() == LogicalOperator.And) {
@@ -1415,7 +1422,7 @@ public class MdxQueryBuilder {
 
                         list1.clear();
                         info = new ArrayList<>();
-                        this.unsupportedPredicates.add(e);
+                        deferPredicate(e, unsupported, where, having);
                     }
                 }
             } else if (list1.size() > 0 && list2.size() > 0 &&
@@ -1429,6 +1436,7 @@ public class MdxQueryBuilder {
                         break;
                     }
                     if (ai1 == this.invalidSet) {
+                        invalidLevel = true;
                         break;
                     }
                     if (ai1 == this.measureSet) {
@@ -1477,6 +1485,8 @@ public class MdxQueryBuilder {
 
                     this.unsupportedPredicates.add(e);
                 }
+            } else if (lp.getOperator() == LogicalOperator.Or) {
+                deferPredicate(e, unsupported, where, having);
             }
         } else if (e instanceof NotPredicate) {
             this.unsupportedPredicates.add(e);
@@ -1563,6 +1573,13 @@ public class MdxQueryBuilder {
             }
         }
         return info;
+    }
+
+    // An OR that cannot be pushed down is filtered afterwards as a whole, in place of what its sides left.
+    private void deferPredicate(Expression e, int unsupported, StringBuilder where, int having) {
+        where.setLength(having);
+        this.unsupportedPredicates.subList(unsupported, this.unsupportedPredicates.size()).clear();
+        this.unsupportedPredicates.add(e);
     }
 
     protected boolean shouldSkip(FilterSpec f1, boolean valid) {

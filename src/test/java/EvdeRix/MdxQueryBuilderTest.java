@@ -196,9 +196,43 @@ public class MdxQueryBuilderTest {
         String across = where(year, LogicalOperator.And, country).getMdx();
         assertTrue(across, across.contains("WHERE\r\n    CROSSJOIN("));
         assertTrue(across, across.contains("[Store].[Geography].[Country].&[FR]"));
+        // a member filter that can never match empties the whole AND, whichever side it stands on
+        Expression noAxis = cmp(col("Category"), ComparisonType.EQUAL, text("Bikes"));
+        assertEquals("", where(noAxis, LogicalOperator.And, year).getMdx());
         String noMembers = generate(select(cmp(col("Category"), ComparisonType.EQUAL, text("Bikes")), col("Revenue")),
                 connection()).getMdx();
         assertEquals("", noMembers);
+    }
+
+    @Test
+    public void orThatCannotBePushedDownIsFilteredAfterwardsAsAWhole() throws Exception {
+        Expression year = cmp(col("Year"), ComparisonType.EQUAL, text("2024"));
+        Expression month = cmp(col("Month"), ComparisonType.EQUAL, text("May"));
+        Expression country = cmp(col("Country"), ComparisonType.EQUAL, text("France"));
+        Expression units = cmp(col("Units"), ComparisonType.BIGGER, new Literal(5, Types.INTEGER));
+        List<Expression> ors = Arrays.asList(
+                new LogicalPredicate(year, LogicalOperator.Or, new NotPredicate(month)),
+                new LogicalPredicate(new LogicalPredicate(year, LogicalOperator.And, country), LogicalOperator.Or, month),
+                new LogicalPredicate(new LogicalPredicate(year, LogicalOperator.And, month), LogicalOperator.Or, country),
+                new LogicalPredicate(units, LogicalOperator.Or, new NotPredicate(country)));
+        for (Expression or : ors) {
+            MdxQueryBuilder builder = generate(select(or, col("Country"), col("Revenue")), connection(), YEAR, MONTH,
+                    COUNTRY);
+            assertEquals(Collections.singletonList(or), builder.unsupportedPredicates);
+            assertTrue(builder.getMdx(), !builder.getMdx().contains("WHERE") && !builder.getMdx().contains("HAVING"));
+        }
+    }
+
+    @Test
+    public void orderByResolvesTableAliasesAndSkipsHierarchiesNotInTheQuery() throws Exception {
+        SortList<SortItem> order = new SortList<>();
+        order.add(new SortItem(new ColumnRef(new MemberPath(null, null, "s", null), "Country", null), SortOrder.Asc));
+        order.add(new SortItem(col("Year"), SortOrder.Desc));
+        SelectStatement query = new SelectStatement(Arrays.asList(col("Country"), col("Revenue")),
+                new MemberPath(null, null, "Sales", "s"), null, new ArrayList<>(), null, order, 0);
+        String mdx = generate(query, connection()).getMdx();
+        assertTrue(mdx, mdx.contains("[Store].[Geography].CurrentMember.MEMBER_CAPTION, BASC"));
+        assertTrue(mdx, !mdx.contains("[Date]"));
     }
 
     @Test
