@@ -37,7 +37,7 @@ public class MimePartWriter extends OutputStream
             this.base64Encoder = new Base64Codec();
         else
         {
-            if (implicitFilename && encValue.equals("quoted-printable"))
+            if (encValue.equals("quoted-printable"))
                 this.qpEncoder = new QuotedPrintableCodec();
         }
 
@@ -284,9 +284,10 @@ public class MimePartWriter extends OutputStream
     @Override
     public void close() throws IOException
     {
-        // Flush errors are swallowed so that sink and target are still closed; in-memory content
-        // stays readable in data.
-        try { flush(); } catch (Exception ex) {}
+        // A flush error is rethrown after sink and target are closed; in-memory content stays
+        // readable in data.
+        Exception flushError = null;
+        try { flush(); } catch (Exception ex) { flushError = ex; }
         if (this.target instanceof ByteArrayOutputStream)
             this.data = ((ByteArrayOutputStream)this.target).toByteArray();
 
@@ -294,6 +295,10 @@ public class MimePartWriter extends OutputStream
             this.sink.close();
 
         this.target.close();
+        if (flushError instanceof IOException)
+            throw (IOException) flushError;
+        if (flushError != null)
+            throw (RuntimeException) flushError;
     }
 
     private String getFilename(String rawDisposition)

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -139,11 +140,11 @@ public class MimePartWriterTest
         String headers = "Content-Transfer-Encoding: Quoted-Printable\nContent-Disposition: attachment; filename=q.edi";
         store(dir, headers, "UNB+A=3DB=\r\n'caf=C3=A9'", null);
         assertEquals("UNB+A=B'caf\u00e9'", read(dir, "q.edi"));
-        // without implicitFilename the part is kept as written
-        MimePartWriter kept = new MimePartWriter("", headers, false, null, null, null, "", 0);
-        kept.write(bytes("A=3DB"));
-        kept.close();
-        assertEquals("A=3DB", text(kept.getData()));
+        // implicitFilename has no say in the decoding
+        MimePartWriter decoded = new MimePartWriter("", headers, false, null, null, null, "", 0);
+        decoded.write(bytes("A=3DB"));
+        decoded.close();
+        assertEquals("A=B", text(decoded.getData()));
     }
 
     @Test
@@ -190,6 +191,21 @@ public class MimePartWriterTest
                 () -> store(dir, "Content-Disposition: attachment; filename=b.edi", "4", r));
         assertSame(r.reject, e);
         assertFalse(new File(dir, "b.edi").exists());
+    }
+
+    @Test
+    public void closeClosesTheTargetThenReportsAFailedFlush() throws IOException
+    {
+        boolean[] closed = { false };
+        OutputStream full = new OutputStream()
+        {
+            public void write(int b) throws IOException { throw new IOException("disk full"); }
+            public void close() { closed[0] = true; }
+        };
+        MimePartWriter w = new MimePartWriter("", "Content-Type: text/plain", true, null, full, null, "", 0);
+        w.write(bytes("UNB"));
+        assertEquals("disk full", assertThrows(IOException.class, w::close).getMessage());
+        assertTrue(closed[0]);
     }
 
     @Test
