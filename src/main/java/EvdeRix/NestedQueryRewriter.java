@@ -56,19 +56,15 @@ public class NestedQueryRewriter extends RewriteRule
                         // rows, so moving its condition into WHERE would change the result.
                         if ((join.getType() == JoinType.INNER)) {
                             Hashtable values = this.collectValueMappings(nestedQuery);
-                            Condition newCond = this.rewriteCondition(join.getCondition(), alias, values);
+                            Hashtable replaceMap = new Hashtable();
+                            Condition newCond = this.rewriteCondition(join.getCondition(), alias, values, replaceMap);
                             // Null means some part of the condition could not be mapped to a
                             // literal, so the join is left in place.
                             if (newCond != null) {
                                 // The subquery link is dropped, and whatever was joined after it
                                 // is attached directly to the current table.
-                                Join remaining = joinFrom.hasJoin() ? joinFrom.getJoin() : null;
-                                query.setFrom(TableRef.builder(current.getCatalog(), current.getSchema(), current.getName())
-                                    .alias(current.getAlias())
-                                    .join(remaining)
-                                    .build());
+                                query.setFrom(this.replaceLink(from, current, this.rebuildFrom(current, join, new ArrayList())));
                                 this.addWhere(query, newCond);
-                                Hashtable replaceMap = new Hashtable();
                                 this.replaceColumns(query, alias, replaceMap);
                                 this.replaceWhereColumns(query, alias, replaceMap);
                                 changed = true;
@@ -86,7 +82,7 @@ public class NestedQueryRewriter extends RewriteRule
                         Hashtable idToSource = this.collectIdMappings(nestedQuery);
                         Join firstJoin = join;
                         TableRef rebuilt = this.rebuildFrom(current, firstJoin, this.collectJoinsExcept(nestedQuery, from));
-                        query.setFrom(rebuilt);
+                        query.setFrom(this.replaceLink(from, current, rebuilt));
                         this.replaceColumns(query, alias, idToSource);
                         // The nested WHERE is AND-ed onto the outer one; a null WHERE adds
                         // nothing.
@@ -344,6 +340,27 @@ public class NestedQueryRewriter extends RewriteRule
     }
 
     /**
+     * The chain from head with link replaced by newLink; the links before it are rebuilt with
+     * their own table settings and joins, so no earlier table is lost.
+     */
+    private TableRef replaceLink(TableRef head, TableRef link, TableRef newLink)
+    {
+        if (head == link) return newLink;
+        Join join = head.getJoin();
+        Join newJoin = new Join(join.getType(), this.replaceLink(join.getTable(), link, newLink),
+            join.getCondition(), join.getUsingColumns(), join.getJoinHint());
+        return TableRef.builder(head.getCatalog(), head.getSchema(), head.getName())
+            .alias(head.getAlias())
+            .join(newJoin)
+            .hints(head.getHints())
+            .subquery(head.getSubquery())
+            .columnAliases(head.getColumnAliases())
+            .sample(head.getSample())
+            .pivot(head.getPivot())
+            .build();
+    }
+
+    /**
      * The select list is replaced only if at least one item actually changed.
      */
     private void replaceColumns(SelectQuery query, String alias, Hashtable idToSource)
@@ -439,6 +456,7 @@ public class NestedQueryRewriter extends RewriteRule
 
     private void replaceWhereColumns(SelectQuery query, String alias, Hashtable idToSource)
     {
+        query.setWhere(this.replaceConditionColumns(query.getWhere(), alias, idToSource));
         ItemList whereArgs = query.getGroupBy();
         if (whereArgs == null || whereArgs.size() == 0) return;
         ItemList newWhereArgs = new ItemList();
@@ -456,6 +474,31 @@ public class NestedQueryRewriter extends RewriteRule
         if (changed) {
             query.setGroupBy(newWhereArgs, query.getGroupByOption());
         }
+    }
+
+    /**
+     * Replaces the column operands of the comparisons under cond; a node is rebuilt only when a
+     * child changed, and a null condition stays null.
+     */
+    private Condition replaceConditionColumns(Condition cond, String alias, Hashtable idToSource)
+    {
+        if (cond instanceof LogicalCondition) {
+            LogicalCondition logical = (LogicalCondition) cond;
+            if (!(logical.getLeft() instanceof Condition) || !(logical.getRight() instanceof Condition)) return cond;
+            Condition left = this.replaceConditionColumns((Condition) logical.getLeft(), alias, idToSource);
+            Condition right = this.replaceConditionColumns((Condition) logical.getRight(), alias, idToSource);
+            if (left != logical.getLeft() || right != logical.getRight()) {
+                return new LogicalCondition(left, logical.getOperator(), right);
+            }
+        } else if (cond instanceof Comparison) {
+            Comparison cmp = (Comparison) cond;
+            Expression left = cmp.getLeft() instanceof ColumnRef ? this.replaceColumn((SelectItem) cmp.getLeft(), alias, idToSource) : cmp.getLeft();
+            Expression right = cmp.getRight() instanceof ColumnRef ? this.replaceColumn((SelectItem) cmp.getRight(), alias, idToSource) : cmp.getRight();
+            if (left != cmp.getLeft() || right != cmp.getRight()) {
+                return new Comparison(left, cmp.getOperator(), right);
+            }
+        }
+        return cond;
     }
 
     /**
@@ -507,10 +550,10 @@ public class NestedQueryRewriter extends RewriteRule
 
     /**
      * Returns null unless every leaf is an equality between a constant-row column and an outer
-     * column. Example: o.id = v.x with v.x = 5 becomes o.id = 5. Only AND combinations are
-     * accepted.
+     * column. Example: o.id = v.x with v.x = 5 becomes o.id = 5, and x is mapped to {o, id} in
+     * replaceMap. Only AND combinations are accepted.
      */
-    private Condition rewriteCondition(Condition cond, String valueAlias, Hashtable values)
+    private Condition rewriteCondition(Condition cond, String valueAlias, Hashtable values, Hashtable replaceMap)
     {
         if (cond instanceof Comparison) {
             Comparison item = (Comparison) cond;
@@ -534,6 +577,7 @@ public class NestedQueryRewriter extends RewriteRule
                 String colName = TextUtil.toLower(innerRef.getColumnName());
                 Expression lit = (Expression) values.get(colName);
                 if (lit != null) {
+                    replaceMap.put(colName, new String[] {outerRef.getTableName(), outerRef.getColumnName()});
                     Comparison result = new Comparison(outerRef, ComparisonOperator.EQUAL, lit);
                     return result;
                 }
@@ -544,8 +588,8 @@ public class NestedQueryRewriter extends RewriteRule
                 Expression left2 = logical.getLeft();
                 Expression right2 = logical.getRight();
                 if (left2 instanceof Condition && right2 instanceof Condition) {
-                    Condition ml = this.rewriteCondition((Condition) left2, valueAlias, values);
-                    Condition mr = this.rewriteCondition((Condition) right2, valueAlias, values);
+                    Condition ml = this.rewriteCondition((Condition) left2, valueAlias, values, replaceMap);
+                    Condition mr = this.rewriteCondition((Condition) right2, valueAlias, values, replaceMap);
                     if (ml != null && mr != null) {
                         LogicalCondition result = new LogicalCondition(ml, LogicalOperator.And, mr);
                         return result;
