@@ -1,5 +1,6 @@
 package EvdeRix;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -88,8 +89,8 @@ public class MdxQueryBuilder {
         collectMeasures(axisLevels, onRows, selects, calcMeasures, calcMembers);
         collectSlicers(axisLevels, onRows);
         if (Util.parseBoolean(this.connection.getProperty("ExposeMemberKeys"), false)) {
-            for (int i1 = 0; i1 < this.exposedKeys.size(); i1++) {
-                calcMeasures.add(this.exposedKeys.get(i1));
+            for (int i = 0; i < this.exposedKeys.size(); i++) {
+                calcMeasures.add(this.exposedKeys.get(i));
             }
         }
         Hashtable<String, ResultAxis> memberToAxis = new Hashtable<>();
@@ -111,15 +112,15 @@ public class MdxQueryBuilder {
         List<AxisInfo> onRowAxis = new ArrayList<>();
         List<AxisInfo> filteredAxis = new ArrayList<>();
         List<AxisInfo> fullAxis = new ArrayList<>();
-        for (AxisInfo toRemove : axisInfo) {
-            if (toRemove != this.measureSet) {
+        for (AxisInfo axis : axisInfo) {
+            if (axis != this.measureSet) {
 
-                if (toRemove.onRows) {
-                    onRowAxis.add(toRemove);
+                if (axis.onRows) {
+                    onRowAxis.add(axis);
                 } else {
-                    filteredAxis.add(toRemove);
+                    filteredAxis.add(axis);
                 }
-                fullAxis.add(toRemove);
+                fullAxis.add(axis);
             }
         }
         if (((SliceStatement) this.query).getGroupBy().size() <= 0) {
@@ -153,11 +154,11 @@ public class MdxQueryBuilder {
             calculatedMembers.add(currentMemberProjection.toString());
             selects.add("[Measures].[" + m.name + "]");
         }
-        for (int i2 = 0; i2 < calculatedMembers.size(); i2++) {
-            if (i2 == 0) {
+        for (int i = 0; i < calculatedMembers.size(); i++) {
+            if (i == 0) {
                 query.append("WITH ");
             }
-            query.append("MEMBER ").append(calculatedMembers.get(i2)).append("\r\n\r\n");
+            query.append("MEMBER ").append(calculatedMembers.get(i)).append("\r\n\r\n");
         }
         if (selects.size() > 0) {
             appendSelect(selects, query);
@@ -188,7 +189,7 @@ public class MdxQueryBuilder {
             indent(query, 1 + indentation);
             query.append("SUBSET(\r\n");
             indentation++;
-            for (int i3 = 0; i3 < orderBy.size(); i3++) {
+            for (int i = 0; i < orderBy.size(); i++) {
                 indent(query, 1 + indentation);
                 query.append("ORDER(\r\n");
                 indentation++;
@@ -207,18 +208,18 @@ public class MdxQueryBuilder {
 
                 indent(query, 1 + indentation);
                 query.append("{\r\n");
-                for (int i4 = 0; i4 < selects.size(); i4++) {
+                for (int i = 0; i < selects.size(); i++) {
                     indent(query, 2 + indentation);
-                    query.append(selects.get(i4))
-                            .append(((i4 + 1 < selects.size()) ? ",\r\n" : "\r\n"));
+                    query.append(selects.get(i))
+                            .append(((i + 1 < selects.size()) ? ",\r\n" : "\r\n"));
                 }
                 indent(query, 1 + indentation);
                 query.append("}\r\n");
                 indent(query, indentation);
                 query.append(")");
             }
-            for (int i5 = 0; i5 < orderBy.size(); i5++) {
-                OrderSpec spec = orderBy.get(i5);
+            for (int i = 0; i < orderBy.size(); i++) {
+                OrderSpec spec = orderBy.get(i);
                 query.append(",\r\n");
                 indent(query, indentation);
                 if (spec.expression != null) {
@@ -230,7 +231,7 @@ public class MdxQueryBuilder {
                     if (spec.axis.altLevel != null) {
                         curIndex = spec.axis.altLevel.number;
                     }
-                    for (int i6 = spec.levelNumber; i6 < curIndex; i6++) {
+                    for (int level = spec.levelNumber; level < curIndex; level++) {
                         query.append(".Parent");
                     }
                     query.append(".MEMBER_CAPTION");
@@ -319,22 +320,22 @@ public class MdxQueryBuilder {
                     levelCardinality = info.level.cardinality;
                 }
                 if (memberToAxis.containsKey(levelName)) {
-                    levelCardinality = ((ResultAxis) memberToAxis.get(levelName)).members.size();
+                    levelCardinality = memberToAxis.get(levelName).members.size();
                 }
                 if (levelCardinality > 0) {
                     int currentCardinality = 0;
                     if (rowsPerDimension.containsKey(info.owner)) {
-                        currentCardinality = ((Integer) rowsPerDimension.get(info.owner)).intValue();
+                        currentCardinality = rowsPerDimension.get(info.owner).intValue();
                     }
                     if (levelCardinality > currentCardinality) {
                         rowsPerDimension.put(info.owner, Integer.valueOf(levelCardinality));
                     }
                 }
             }
-            for (Enumeration<String> e2 = rowsPerDimension.keys(); e2.hasMoreElements();) {
-                String dim = e2.nextElement();
+            for (Enumeration<String> e = rowsPerDimension.keys(); e.hasMoreElements();) {
+                String dim = e.nextElement();
                 estimatedRowCount =
-                        estimatedRowCount * ((Integer) rowsPerDimension.get(dim)).intValue();
+                        estimatedRowCount * rowsPerDimension.get(dim).intValue();
             }
             if (estimatedRowCount > responseRowLimit) {
                 if (responseRecordLimit <= 0 || estimatedRowCount <= responseRecordLimit
@@ -391,7 +392,7 @@ public class MdxQueryBuilder {
                     } else {
                         cube = select.resolveTable(p.getName());
                     }
-                    PropertyBag prop = ((DimensionSet) this.dimensions.get(cube.getName().toLowerCase()))
+                    PropertyBag prop = this.dimensions.get(cube.getName().toLowerCase())
                             .findColumn(col.getName());
                     String hierarchyName = prop.getProperty("other:hierarchyuniquename");
                     others.put(hierarchyName, hierarchyName);
@@ -427,16 +428,16 @@ public class MdxQueryBuilder {
                 if (hmaxLevelPerHierarchy.size() == 0) {
                     output.append("{}");
                 } else {
-                    String[] arrayOfString = Util.keyArray(hmaxLevelPerHierarchy, true);
+                    String[] hierarchies = Util.keyArray(hmaxLevelPerHierarchy, true);
                     int brackets = 0;
-                    for (int y = 0; y < arrayOfString.length; y++) {
-                        String h = arrayOfString[y];
-                        boolean closing = (y < arrayOfString.length - 1);
+                    for (int y = 0; y < hierarchies.length; y++) {
+                        String h = hierarchies[y];
+                        boolean opensCrossJoin = (y < hierarchies.length - 1);
                         boolean isSelect = others.containsKey(h);
                         if (y > 0) {
                             output.append(",");
                         }
-                        if (closing) {
+                        if (opensCrossJoin) {
                             brackets++;
                             output.append("CROSSJOIN(");
                         }
@@ -458,8 +459,7 @@ public class MdxQueryBuilder {
                             output.append(hd).append(".AllMembers");
                         }
                     }
-                    for (int m0 = brackets; m0 > 0; m0--) {
-                        brackets--;
+                    for (; brackets > 0; brackets--) {
                         output.append(")");
                     }
                 }
@@ -508,7 +508,7 @@ public class MdxQueryBuilder {
         hlevelNumber.put(maxLevelName, Integer.valueOf(number));
         husedHierarchies.put(maxLevelName, h);
         if (!hmaxLevelPerHierarchy.containsKey(h)
-                || ((Integer) hlevelNumber.get(hmaxLevelPerHierarchy.get(h))).intValue() < number) {
+                || hlevelNumber.get(hmaxLevelPerHierarchy.get(h)).intValue() < number) {
             hmaxLevelPerHierarchy.put(h, maxLevelName);
         }
     }
@@ -517,7 +517,7 @@ public class MdxQueryBuilder {
             Vector<String> selects)
             throws OlapException {
         for (int i = 0; i < ((SliceStatement) this.query).getGroupBy().size(); i++) {
-            Expression e = (Expression) (((SliceStatement) this.query).getGroupBy()).get(i);
+            Expression e = ((SliceStatement) this.query).getGroupBy().get(i);
             if (e instanceof ColumnRef) {
                 collectAxisLevel((ColumnRef) e, false, null, axisLevels, selects,
                         new Vector<>());
@@ -533,7 +533,7 @@ public class MdxQueryBuilder {
             throws OlapException {
         this.exposedKeys = new Vector<>();
         for (int i = 0; i < this.query.getSelectItems().size(); i++) {
-            SelectItem item = (SelectItem) (this.query.getSelectItems()).get(i);
+            SelectItem item = this.query.getSelectItems().get(i);
             if (Util.equalsIgnoreCase(item.getTableName(), "SAPVARIABLES")) {
 
                 continue;
@@ -588,7 +588,7 @@ public class MdxQueryBuilder {
             }
             MemberPath cube = this.query.resolveTable(path.getName());
             if (!(item instanceof WildcardColumn)) {
-                prop = ((DimensionSet) this.dimensions.get(cube.getName().toLowerCase()))
+                prop = this.dimensions.get(cube.getName().toLowerCase())
                         .findColumn(item.getName().toLowerCase());
             }
         }
@@ -649,13 +649,13 @@ public class MdxQueryBuilder {
             throws OlapException {
         DimensionSet ds = null;
         CubeInfo ci = null;
-        MemberPath col1 = col.getTable();
+        MemberPath path = col.getTable();
         MemberPath cube = null;
-        PropertyBag prop1 = null;
-        if (col1 == null) {
-            col1 = this.query.getTable();
+        PropertyBag prop = null;
+        if (path == null) {
+            path = this.query.getTable();
         }
-        cube = this.query.resolveTable(col1.getAlias());
+        cube = this.query.resolveTable(path.getAlias());
         if (this.cubes.containsKey(cube.getName().toLowerCase())) {
             ci = this.cubes.get(cube.getName().toLowerCase());
             ds = this.dimensions.get(cube.getName().toLowerCase());
@@ -667,35 +667,35 @@ public class MdxQueryBuilder {
             this.cubes.put(cube1.getName().toLowerCase(), ci);
             this.dimensions.put(cube1.getName().toLowerCase(), ds);
         }
-        prop1 = ds.findColumn(col.getName());
-        if ("CDATA_REFERENCE".equals(prop1.getProperty("other:leveluniquename"))) {
+        prop = ds.findColumn(col.getName());
+        if ("CDATA_REFERENCE".equals(prop.getProperty("other:leveluniquename"))) {
             return;
         }
-        if (Util.equalsIgnoreCase(prop1.getProperty("OLAPType"), "Measure")) {
+        if (Util.equalsIgnoreCase(prop.getProperty("OLAPType"), "Measure")) {
             if (aggregateFunc == null && selects != null) {
                 if (Util.parseBoolean(this.connection.getProperty("ExposeMemberKeys"), false) &&
-                        prop1.getProperty("other:keyproperty") != null) {
-                    this.exposedKeys.add(new MeasureSpec(prop1.getName(),
-                            prop1.getProperty("other:keyproperty"), col.getAlias()));
-                    registerLevel(prop1, axisLevels, true,
-                            prop1.getProperty("other:hierarchyuniquename"), false);
-                    if (!onRows.contains(prop1.getProperty("other:hierarchyuniquename"))) {
-                        onRows.add(prop1.getProperty("other:hierarchyuniquename"));
+                        prop.getProperty("other:keyproperty") != null) {
+                    this.exposedKeys.add(new MeasureSpec(prop.getName(),
+                            prop.getProperty("other:keyproperty"), col.getAlias()));
+                    registerLevel(prop, axisLevels, true,
+                            prop.getProperty("other:hierarchyuniquename"), false);
+                    if (!onRows.contains(prop.getProperty("other:hierarchyuniquename"))) {
+                        onRows.add(prop.getProperty("other:hierarchyuniquename"));
                     }
                 } else {
-                    selects.add("[Measures].[" + prop1.getName() + "]");
+                    selects.add("[Measures].[" + prop.getName() + "]");
                 }
             }
         } else {
-            String hname = prop1.getProperty("other:hierarchyuniquename");
+            String hname = prop.getProperty("other:hierarchyuniquename");
             if (!axisLevels.containsKey(hname) && !isAggregate) {
                 onRows.add(hname);
             } else if (!isAggregate && !onRows.contains(hname)) {
                 onRows.add(hname);
             }
             if (!isAggregate) {
-                registerLevel(prop1, axisLevels, true,
-                        prop1.getProperty("other:hierarchyuniquename"), false);
+                registerLevel(prop, axisLevels, true,
+                        prop.getProperty("other:hierarchyuniquename"), false);
             }
         }
     }
@@ -747,8 +747,7 @@ public class MdxQueryBuilder {
             for (int i = 0; i < values.size(); i++) {
                 indent(bset, indentation);
                 bset.append(values.get(i))
-                        .append((((i + 1) < values.size()) ? ",\r\n" : ""))
-                        .append("");
+                        .append((((i + 1) < values.size()) ? ",\r\n" : ""));
             }
             if (all && values.size() > 1) {
                 bset.append("\r\n");
@@ -821,7 +820,6 @@ public class MdxQueryBuilder {
             indent(bset, 1 + i + indentation);
             bset.append("CROSSJOIN(\r\n");
         }
-        int crossJoinDepth = 0;
         for (int y = 0; y < names.length; y++) {
             int bracketDepth;
             if (y > 0) {
@@ -847,7 +845,6 @@ public class MdxQueryBuilder {
             indent(bset, 1 + i + indentation);
             bset.append("CROSSJOIN(\r\n");
         }
-        int crossJoinDepth = 0;
         for (int y = 0; y < names.size(); y++) {
             int bracketDepth;
             if (y > 0) {
@@ -890,7 +887,7 @@ public class MdxQueryBuilder {
                 if (y > 0) {
                     bset.append(",\r\n");
                 }
-                appendSet(((LevelSpec) ci.levels.get(y)).name, axisIndices, indentation, bset, false);
+                appendSet(ci.levels.get(y).name, axisIndices, indentation, bset, false);
             }
             bset.append("\r\n");
             indent(bset, --indentation);
@@ -1067,7 +1064,7 @@ public class MdxQueryBuilder {
             expr.append("(");
             boolean firstArg = true;
             for (; argCount < fn.getArguments().size(); argCount++) {
-                Expression e = (Expression) fn.getArguments().get(argCount);
+                Expression e = fn.getArguments().get(argCount);
                 if (!firstArg) {
                     expr.append(separator);
                 }
@@ -1147,7 +1144,7 @@ public class MdxQueryBuilder {
             }
         } else if (e instanceof ColumnRef) {
             ColumnRef col = (ColumnRef) e;
-            loadCubeMetadata((ColumnRef) col);
+            loadCubeMetadata(col);
             collectAxisLevel(col, false, null, axisLevels, onRows, null);
             MemberPath cube = query.getTable();
             if (col.getTable() != null) {
@@ -1172,8 +1169,7 @@ public class MdxQueryBuilder {
         } else if (e instanceof Literal) {
             Literal l = (Literal) e;
             boolean isString = false;
-            // 12 is the SQL VARCHAR type code; string literals are quoted.
-            if (l.getSqlType() == 12) {
+            if (l.getSqlType() == Types.VARCHAR) {
                 isString = true;
             }
             String text = l.getValue().asString("");
@@ -1320,10 +1316,11 @@ public class MdxQueryBuilder {
             } else if (item.getExpression() instanceof ColumnRef) {
                 String catalog = this.query.getDefaultCatalog();
                 ColumnRef col = (ColumnRef) item.getExpression();
-                if ((col).getTable() != null) {
-                    catalog = this.query.resolveCatalog((col).getTableName());
+                if (col.getTable() != null) {
+                    catalog = this.query.resolveCatalog(col.getTableName());
                 }
-                PropertyBag pi = this.dimensions.get(catalog.toLowerCase()).findColumn((col).getName());
+                PropertyBag pi = this.dimensions.get(catalog.toLowerCase()).findColumn(col.getName());
+
                 if (Util.equalsIgnoreCase(pi.getProperty("OLAPType"), "Measure")) {
                     spec.expression = pi.getProperty("other:leveluniquename");
                     if (Util.parseBoolean(this.connection.getProperty("ExposeMemberKeys"), false) &&
