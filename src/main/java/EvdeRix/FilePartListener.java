@@ -5,5 +5,5 @@ package EvdeRix;
  */
 public interface FilePartListener extends PartHandler
 {
-    public void onPartOpened(String partName, String contentType, boolean isEmptyFilename, boolean isDerivedFilename, boolean validFilename);
+    public void onPartOpened(String partName, String contentType, boolean isEmptyFilename, boolean isDerivedFilename, boolean isDuplicateFilename);
 }

@@ -20,8 +20,8 @@ public class MimePartWriter extends OutputStream
     private String contentType = "";
     private String fileName = "";
     private String partName = "";
-    private Base64Codec base64Encoder = null;
-    private QuotedPrintableCodec qpEncoder = null;
+    private Base64Codec base64Decoder = null;
+    private QuotedPrintableCodec qpDecoder = null;
     private byte[] data = new byte[0];
     private boolean raw = false;
 
@@ -34,18 +34,17 @@ public class MimePartWriter extends OutputStream
         // check for encoding
         String encValue = HeaderValues.get(headers, "Content-Transfer-Encoding").toLowerCase();
         if (encValue.equals("base64"))
-            this.base64Encoder = new Base64Codec();
+            this.base64Decoder = new Base64Codec();
         else
         {
             if (encValue.equals("quoted-printable"))
-                this.qpEncoder = new QuotedPrintableCodec();
+                this.qpDecoder = new QuotedPrintableCodec();
         }
 
         this.contentType = HeaderValues.get(headers, "Content-Type");
 
         boolean isDerivedFilename = false;
-        boolean invalidChars = false;
-        boolean validFilename = false;
+        boolean isDuplicateFilename = false;
         // determine filename
         String mimeFilename = getFilename(HeaderValues.get(headers, "Content-Disposition"));  // attachment's filename
         // filenameSource 2 falls back to Content-Type, 1 to the envelope, -1 to both in that
@@ -73,11 +72,11 @@ public class MimePartWriter extends OutputStream
             // load filename from the envelope
             try
             {
-                Vector token = new Vector();
-                HeaderParser.parse(token, envelopeHeaderLines);
-                mimeFilename = getFilename(HeaderValues.get(token, "Content-Disposition"));
+                Vector envelopeHeaders = new Vector();
+                HeaderParser.parse(envelopeHeaders, envelopeHeaderLines);
+                mimeFilename = getFilename(HeaderValues.get(envelopeHeaders, "Content-Disposition"));
                 if (Util.isEmpty(mimeFilename))
-                    mimeFilename = getHeaderParam(HeaderValues.get(token, "Content-Type"), "name");
+                    mimeFilename = getHeaderParam(HeaderValues.get(envelopeHeaders, "Content-Type"), "name");
                 isEmptyFilename = Util.isEmpty(mimeFilename);
             }
             catch (Throwable t) {}
@@ -91,9 +90,6 @@ public class MimePartWriter extends OutputStream
 
         if (dir.length() > 0)
             new File(dir).mkdirs();
-
-        String timeStamp = "";
-        String extension = "";
 
         String rawExtension;
         // The extension is guessed from the content type and replaced by the filename's own
@@ -150,8 +146,7 @@ public class MimePartWriter extends OutputStream
                 this.fileName = uniqueFile(outputFileName, rawExtension);
 
                 this.target = new FileOutputStream(this.fileName);
-                // validFilename is true when uniqueFile had to add a -duplicate-N suffix.
-                validFilename = !(this.fileName.equals(outputFileName + rawExtension));
+                isDuplicateFilename = !(this.fileName.equals(outputFileName + rawExtension));
             }
             catch (Exception e)
             {
@@ -166,7 +161,7 @@ public class MimePartWriter extends OutputStream
             if (partHandler != null)
             {
                 if (partHandler instanceof FilePartListener)
-                    ((FilePartListener)partHandler).onPartOpened(this.partName, this.contentType, isEmptyFilename, isDerivedFilename, validFilename);
+                    ((FilePartListener)partHandler).onPartOpened(this.partName, this.contentType, isEmptyFilename, isDerivedFilename, isDuplicateFilename);
             }
         }
         catch (CodedException ex)
@@ -244,14 +239,14 @@ public class MimePartWriter extends OutputStream
         byte[] wb = null;
         int wbLen = 0;
 
-        if (this.base64Encoder != null)
+        if (this.base64Decoder != null)
         {
-            wb = this.base64Encoder.convert(this.buffer, 0, this.bufferPos);
+            wb = this.base64Decoder.convert(this.buffer, 0, this.bufferPos);
             wbLen = wb.length;
         }
-        else if (this.qpEncoder != null)
+        else if (this.qpDecoder != null)
         {
-            wb = this.qpEncoder.convert(this.buffer, 0, this.bufferPos);
+            wb = this.qpDecoder.convert(this.buffer, 0, this.bufferPos);
             wbLen = wb.length;
         }
         else
@@ -345,21 +340,21 @@ public class MimePartWriter extends OutputStream
      */
     private String sanitizeFilename(String filename)
     {
-        TextBuffer stok = new TextBuffer();
-        stok.set(filename);
-        int pos = stok.lastIndexOf('\\');
-        int posA = stok.lastIndexOf('/');
+        TextBuffer text = new TextBuffer();
+        text.set(filename);
+        int pos = text.lastIndexOf('\\');
+        int posA = text.lastIndexOf('/');
         pos = pos > posA ? pos : posA;
         if (pos >= 0)
-            stok.removeLeading(pos + 1);
+            text.removeLeading(pos + 1);
         // remove invalid MS Windows characters from filename
-        stok.replace("?", "");
-        stok.replace("<", "");
-        stok.replace(">", "");
-        stok.replace(":", "");
-        stok.replace("*", "");
-        stok.replace("|", "");
-        stok.replace("\"", "");
-        return stok.toText();
+        text.replace("?", "");
+        text.replace("<", "");
+        text.replace(">", "");
+        text.replace(":", "");
+        text.replace("*", "");
+        text.replace("|", "");
+        text.replace("\"", "");
+        return text.toText();
     }
 }

@@ -24,15 +24,15 @@ public class MimePartWriterTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Records each onPartOpened as "name empty derived valid"; throws reject when it is set. */
+    /** Records each onPartOpened as "name empty derived duplicate"; throws reject when it is set. */
     static class Recorder implements FilePartListener
     {
         List<String> opened = new ArrayList<>();
         CodedException reject;
 
-        public void onPartOpened(String partName, String contentType, boolean isEmptyFilename, boolean isDerivedFilename, boolean validFilename)
+        public void onPartOpened(String partName, String contentType, boolean isEmptyFilename, boolean isDerivedFilename, boolean isDuplicateFilename)
         {
-            this.opened.add(partName + " " + isEmptyFilename + " " + isDerivedFilename + " " + validFilename);
+            this.opened.add(partName + " " + isEmptyFilename + " " + isDerivedFilename + " " + isDuplicateFilename);
             if (this.reject != null)
                 throw this.reject;
         }
