@@ -34,9 +34,9 @@ public class StructureElement implements Element {
     	visitor.setLocation(this.node.location);
         visitor.enter(this);
         try {
-        	Enumeration children = this.node.getChildren().elements();
+        	Enumeration<ElementNode> children = this.node.getChildren().elements();
         	while (children.hasMoreElements()) {
-        		Element child = (Element) ((ElementNode)children.nextElement()).element;
+        		Element child = children.nextElement().element;
        			// Child nodes that carry no element are skipped.
        			if (child != null) {
        				child.accept(visitor);
