@@ -54,7 +54,7 @@ public class NestedQueryRewriter extends RewriteRule
                     if (this.isDummyFromValues(nestedQuery)) {
                         // Only inner joins are turned into filters: an outer join keeps unmatched
                         // rows, so moving its condition into WHERE would change the result.
-                        if ((join.getType() == JoinType.INNER)) {
+                        if (join.getType() == JoinType.INNER) {
                             Hashtable values = this.collectValueMappings(nestedQuery);
                             Hashtable replaceMap = new Hashtable();
                             Condition newCond = this.rewriteCondition(join.getCondition(), alias, values, replaceMap);
@@ -80,8 +80,7 @@ public class NestedQueryRewriter extends RewriteRule
                         // Maps each lower-cased output name (alias, else column name) to the
                         // {table, column} it is read from.
                         Hashtable idToSource = this.collectIdMappings(nestedQuery);
-                        Join firstJoin = join;
-                        TableRef rebuilt = this.rebuildFrom(current, firstJoin, this.collectJoinsExcept(nestedQuery, from));
+                        TableRef rebuilt = this.rebuildFrom(current, join, this.collectJoinsExcept(nestedQuery, from));
                         query.setFrom(this.replaceLink(from, current, rebuilt));
                         this.replaceColumns(query, alias, idToSource);
                         // The nested WHERE is AND-ed onto the outer one; a null WHERE adds
@@ -299,12 +298,12 @@ public class NestedQueryRewriter extends RewriteRule
     private ArrayList collectJoinsExcept(SelectQuery query, TableRef from)
     {
         ArrayList result = new ArrayList();
-        String nestedAlias = from.getName();
+        String fromName = from.getName();
         TableRef current = query.getFrom();
         while (current.hasJoin()) {
             Join join = current.getJoin();
             TableRef src = join.getTable();
-            if (!TextUtil.areEqual(src.getName(), nestedAlias)) {
+            if (!TextUtil.areEqual(src.getName(), fromName)) {
                 result.add(join);
             }
             current = src;
@@ -387,40 +386,37 @@ public class NestedQueryRewriter extends RewriteRule
     private SelectItem replaceColumn(SelectItem col, String alias, Hashtable idToSource)
     {
         if (col instanceof ColumnRef) {
-            ColumnRef colE = (ColumnRef) col;
-            if (this.matchesAlias(colE.getTableName(), alias)) {
-                String f = TextUtil.toLower(colE.getColumnName());
-                String[] src = (String[]) idToSource.get(f);
+            ColumnRef column = (ColumnRef) col;
+            if (this.matchesAlias(column.getTableName(), alias)) {
+                String name = TextUtil.toLower(column.getColumnName());
+                String[] src = (String[]) idToSource.get(name);
                 if (src != null) {
                     TableRef newFrom = TableRef.builderFor(src[0]).build();
-                    if (colE.isAliased() && !TextUtil.areEqual(colE.getAlias(), colE.getColumnName())) {
-                        ColumnRef replacement = new ColumnRef(newFrom, src[1], colE.getAlias(), null, true);
-                        return replacement;
+                    if (column.isAliased() && !TextUtil.areEqual(column.getAlias(), column.getColumnName())) {
+                        return new ColumnRef(newFrom, src[1], column.getAlias(), null, true);
                     }
-                    ColumnRef replacement = new ColumnRef(newFrom, src[1]);
-                    return replacement;
+                    return new ColumnRef(newFrom, src[1]);
                 }
             }
         } else if (col instanceof FunctionCall) {
             FunctionCall funcCall = (FunctionCall) col;
-            ItemList onArgs = funcCall.getArguments();
-            if (onArgs != null && onArgs.size() > 0) {
-                ItemList newOnArgs = new ItemList();
+            ItemList args = funcCall.getArguments();
+            if (args != null && args.size() > 0) {
+                ItemList newArgs = new ItemList();
                 boolean changed = false;
-                for (int i = 0; i < onArgs.size(); i++) {
-                    Expression argExpr = (Expression) onArgs.get(i);
+                for (int i = 0; i < args.size(); i++) {
+                    Expression argExpr = (Expression) args.get(i);
                     if (argExpr instanceof ColumnRef) {
                         SelectItem replaced = this.replaceColumn((SelectItem) argExpr, alias, idToSource);
-                        newOnArgs.add(replaced);
+                        newArgs.add(replaced);
                         if (replaced != argExpr) changed = true;
                     } else {
-                        newOnArgs.add(argExpr);
+                        newArgs.add(argExpr);
                     }
                 }
                 if (changed) {
-                    FunctionCall newFunc = new FunctionCall(funcCall.getName(), funcCall.getSchema(), newOnArgs,
+                    return new FunctionCall(funcCall.getName(), funcCall.getSchema(), newArgs,
                         funcCall.isDistinct(), funcCall.getOverClause());
-                    return newFunc;
                 }
             }
         }
@@ -457,22 +453,22 @@ public class NestedQueryRewriter extends RewriteRule
     private void replaceWhereColumns(SelectQuery query, String alias, Hashtable idToSource)
     {
         query.setWhere(this.replaceConditionColumns(query.getWhere(), alias, idToSource));
-        ItemList whereArgs = query.getGroupBy();
-        if (whereArgs == null || whereArgs.size() == 0) return;
-        ItemList newWhereArgs = new ItemList();
+        ItemList groupBy = query.getGroupBy();
+        if (groupBy == null || groupBy.size() == 0) return;
+        ItemList newGroupBy = new ItemList();
         boolean changed = false;
-        for (int i = 0; i < whereArgs.size(); i++) {
-            Expression arg = (Expression) whereArgs.get(i);
+        for (int i = 0; i < groupBy.size(); i++) {
+            Expression arg = (Expression) groupBy.get(i);
             if (arg instanceof ColumnRef) {
                 SelectItem replaced = this.replaceColumn((SelectItem) arg, alias, idToSource);
-                newWhereArgs.add(replaced);
+                newGroupBy.add(replaced);
                 if (replaced != arg) changed = true;
             } else {
-                newWhereArgs.add(arg);
+                newGroupBy.add(arg);
             }
         }
         if (changed) {
-            query.setGroupBy(newWhereArgs, query.getGroupByOption());
+            query.setGroupBy(newGroupBy, query.getGroupByOption());
         }
     }
 
@@ -509,8 +505,8 @@ public class NestedQueryRewriter extends RewriteRule
     {
         TableRef from = query.getFrom();
         if (from != null) {
-            String alias = from.getName();
-            if (!TextUtil.isEmpty(alias) && !TextUtil.areEqual(alias, "#DUMMY")) return false;
+            String name = from.getName();
+            if (!TextUtil.isEmpty(name) && !TextUtil.areEqual(name, "#DUMMY")) return false;
         }
 
         ItemList selections = query.getSelectItems();
@@ -578,22 +574,21 @@ public class NestedQueryRewriter extends RewriteRule
                 Expression lit = (Expression) values.get(colName);
                 if (lit != null) {
                     replaceMap.put(colName, new String[] {outerRef.getTableName(), outerRef.getColumnName()});
-                    Comparison result = new Comparison(outerRef, ComparisonOperator.EQUAL, lit);
-                    return result;
+                    return new Comparison(outerRef, ComparisonOperator.EQUAL, lit);
                 }
             }
         } else if (cond instanceof LogicalCondition) {
             LogicalCondition logical = (LogicalCondition) cond;
             if (logical.getOperator() == LogicalOperator.And) {
-                Expression left2 = logical.getLeft();
-                Expression right2 = logical.getRight();
-                if (left2 instanceof Condition && right2 instanceof Condition) {
-                    Condition ml = this.rewriteCondition((Condition) left2, valueAlias, values, replaceMap);
-                    Condition mr = this.rewriteCondition((Condition) right2, valueAlias, values, replaceMap);
+                Expression left = logical.getLeft();
+                Expression right = logical.getRight();
+                if (left instanceof Condition && right instanceof Condition) {
+                    Condition ml = this.rewriteCondition((Condition) left, valueAlias, values, replaceMap);
+                    Condition mr = this.rewriteCondition((Condition) right, valueAlias, values, replaceMap);
                     if (ml != null && mr != null) {
-                        LogicalCondition result = new LogicalCondition(ml, LogicalOperator.And, mr);
-                        return result;
+                        return new LogicalCondition(ml, LogicalOperator.And, mr);
                     }
+
                 }
             }
         }
