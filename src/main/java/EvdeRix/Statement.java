@@ -28,29 +28,29 @@ public abstract class Statement {
         return this.where;
     }
 
-    // The FROM item, following joins, whose alias or name is x (case-insensitive); null if none.
-    public MemberPath resolveTable(String x) {
-        return find(this.table, x);
+    // The FROM item, following joins, with the given alias or name (case-insensitive); null if none.
+    public MemberPath resolveTable(String name) {
+        return find(this.table, name);
     }
 
-    public String resolveCatalog(String x) {
-        return resolveTable(x).getName();
+    public String resolveCatalog(String name) {
+        return resolveTable(name).getName();
     }
 
     public String getDefaultCatalog() {
         return this.table.getName();
     }
 
-    private static MemberPath find(MemberPath p, String x) {
+    private static MemberPath find(MemberPath p, String name) {
         if (p == null) {
             return null;
         }
-        if (!p.isJoin() && (x.equalsIgnoreCase(p.getAlias()) || x.equalsIgnoreCase(p.getName()))) {
+        if (!p.isJoin() && (name.equalsIgnoreCase(p.getAlias()) || name.equalsIgnoreCase(p.getName()))) {
             return p;
         }
-        MemberPath found = p.isJoin() ? find(p.getJoinedTable(), x) : null;
+        MemberPath found = p.isJoin() ? find(p.getJoinedTable(), name) : null;
         if (found == null && p.hasJoin()) {
-            found = find(p.getJoin().getTable(), x);
+            found = find(p.getJoin().getTable(), name);
         }
         return found;
     }
