@@ -660,12 +660,12 @@ public class MdxQueryBuilder {
             ci = this.cubes.get(cube.getName().toLowerCase());
             ds = this.dimensions.get(cube.getName().toLowerCase());
         } else {
-            MemberPath cube1 = this.query.resolveTable(cube.getName());
-            ci = MetadataHelper.loadCube(this.connection, cube1.getCatalog(), cube1.getSchema(),
-                    cube1.getName(), true, false);
+            MemberPath table = this.query.resolveTable(cube.getName());
+            ci = MetadataHelper.loadCube(this.connection, table.getCatalog(), table.getSchema(),
+                    table.getName(), true, false);
             ds = MetadataHelper.loadColumns(this.connection, ci.getCatalog(), ci.getSchema(), ci.getName());
-            this.cubes.put(cube1.getName().toLowerCase(), ci);
-            this.dimensions.put(cube1.getName().toLowerCase(), ds);
+            this.cubes.put(table.getName().toLowerCase(), ci);
+            this.dimensions.put(table.getName().toLowerCase(), ds);
         }
         prop = ds.findColumn(col.getName());
         if ("CDATA_REFERENCE".equals(prop.getProperty("other:leveluniquename"))) {
