@@ -1320,7 +1320,6 @@ public class MdxQueryBuilder {
                     catalog = this.query.resolveCatalog(col.getTableName());
                 }
                 PropertyBag pi = this.dimensions.get(catalog.toLowerCase()).findColumn(col.getName());
-
                 if (Util.equalsIgnoreCase(pi.getProperty("OLAPType"), "Measure")) {
                     spec.expression = pi.getProperty("other:leveluniquename");
                     if (Util.parseBoolean(this.connection.getProperty("ExposeMemberKeys"), false) &&

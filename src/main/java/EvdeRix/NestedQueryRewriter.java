@@ -588,7 +588,6 @@ public class NestedQueryRewriter extends RewriteRule
                     if (ml != null && mr != null) {
                         return new LogicalCondition(ml, LogicalOperator.And, mr);
                     }
-
                 }
             }
         }
